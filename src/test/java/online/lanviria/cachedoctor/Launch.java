@@ -33,8 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Launch {
     @Test public void start() throws Exception {
         File disk = new File(".").getAbsoluteFile();
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (disk.getTotalSpace() / 4096),
-                (int) (disk.getUsableSpace() / 4096), (int) (disk.getUsableSpace() / 4096));
+        int free = (int) (disk.getUsableSpace() / 4096);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (disk.getTotalSpace() / 4096), free, free);
         String name = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(name);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -111,6 +111,12 @@ public class MainActivityTest {
         return labels;
     }
 
+    /** Clicks the row that holds the app's label and runs its dialog. */
+    private void openRow(String label) throws Exception {
+        ((View) find(label).getParent().getParent()).performClick();
+        settle();
+    }
+
     private AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
@@ -147,7 +153,7 @@ public class MainActivityTest {
         }
     }
 
-    private Intent answerSystemDialog(int result) {
+    private Intent answerStartedScreen(int result) {
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         shadow.receiveResult(started.intent, result, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -175,7 +181,7 @@ public class MainActivityTest {
     }
 
     @Test public void appRowOpensItsSettingsAndTheReportListsIt() throws Exception {
-        ((View) find("Zeta").getParent().getParent()).performClick();
+        openRow("Zeta");
         assertEquals("Zeta", shadowOf(dialog()).getTitle().toString());
         answer(AlertDialog.BUTTON_POSITIVE);
         Intent started = shadow.getNextStartedActivity();
@@ -188,13 +194,13 @@ public class MainActivityTest {
 
     @Test public void appSettingsFallBackToTheAppListThenToSettings() throws Exception {
         deviceHas(Settings.ACTION_SETTINGS);
-        ((View) find("alpha").getParent().getParent()).performClick();
+        openRow("alpha");
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_SETTINGS, shadow.getNextStartedActivity().getAction());
         assertTrue(find("could not open that app directly. Find alpha in Apps.") != null);
 
         deviceHas(Settings.ACTION_APPLICATION_SETTINGS);
-        ((View) find("Zeta").getParent().getParent()).performClick();
+        openRow("Zeta");
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_APPLICATION_SETTINGS, shadow.getNextStartedActivity().getAction());
         assertNull(shadow.getNextStartedActivity());
@@ -216,7 +222,7 @@ public class MainActivityTest {
         click("CLEAN DEVICE");
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
-        Intent started = answerSystemDialog(Activity.RESULT_OK);
+        Intent started = answerStartedScreen(Activity.RESULT_OK);
         assertEquals(StorageManager.ACTION_CLEAR_APP_CACHE, started.getAction());
         String report = message();
         assertTrue(report.contains("Cache Doctor's own cache: CLEARED"));
@@ -236,7 +242,7 @@ public class MainActivityTest {
 
         clean();
         answer(AlertDialog.BUTTON_POSITIVE);
-        Intent permission = answerSystemDialog(Activity.RESULT_CANCELED);
+        Intent permission = answerStartedScreen(Activity.RESULT_CANCELED);
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, permission.getAction());
         assertEquals("package:" + activity.getPackageName(), permission.getDataString());
         assertTrue(message().contains("All-files-access not granted; system clearing not attempted"));
@@ -244,8 +250,8 @@ public class MainActivityTest {
         clean();
         answer(AlertDialog.BUTTON_POSITIVE);
         filesAccess(AppOpsManager.MODE_ALLOWED);
-        answerSystemDialog(Activity.RESULT_OK);
-        assertEquals(StorageManager.ACTION_CLEAR_APP_CACHE, answerSystemDialog(Activity.RESULT_CANCELED).getAction());
+        answerStartedScreen(Activity.RESULT_OK);
+        assertEquals(StorageManager.ACTION_CLEAR_APP_CACHE, answerStartedScreen(Activity.RESULT_CANCELED).getAction());
         assertTrue(message().contains("System cache confirmation cancelled"));
         assertEquals("REPORT  •  Own cache handled", textOf("REPORT  •"));
     }
@@ -253,7 +259,7 @@ public class MainActivityTest {
     @Test public void systemDialogAnswersOtherThanOkAndMissingDialog() throws Exception {
         filesAccess(AppOpsManager.MODE_ALLOWED);
         clean();
-        answerSystemDialog(5);
+        answerStartedScreen(5);
         assertTrue(message().contains("Android did not confirm successful external-cache clearing (code 5)"));
 
         deviceHas();
