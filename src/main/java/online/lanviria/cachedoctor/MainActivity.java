@@ -105,8 +105,8 @@ public final class MainActivity extends Activity {
     }
 
     @Override protected void onDestroy() {
-        // Interrupts the worker. Scan results that arrive after this are dropped by the
-        // isFinishing/isDestroyed check in scanApps.
+        // Interrupts the worker. Scan and cleaning results that arrive after this are dropped by
+        // the isFinishing/isDestroyed checks in scanApps and cleanOwnThenSystem.
         worker.shutdownNow();
         super.onDestroy();
     }
@@ -523,6 +523,7 @@ public final class MainActivity extends Activity {
             if (external != null) for (File dir : external) externalClean &= deleteContents(dir);
             boolean ownSuccess = cleaned && externalClean;
             main.post(() -> {
+                if (isFinishing() || isDestroyed()) return;
                 ownCleaned = ownSuccess;
                 // Both ACTION_CLEAR_APP_CACHE and isExternalStorageManager need API 30 (Android
                 // 11).
@@ -573,7 +574,9 @@ public final class MainActivity extends Activity {
                         + "This is broad file access. You can decline and use app-by-app Settings instead. "
                         + "Cache Doctor does not scan or upload your files.")
                 .setPositiveButton("OPEN PERMISSION", (d, w) -> openFilesPermission())
-                .setNegativeButton("NOT NOW", (d, w) -> {
+                .setNegativeButton("NOT NOW", (d, w) -> d.cancel())
+                // The back key and a tap outside decline too, so the session still ends.
+                .setOnCancelListener(d -> {
                     systemResult = "System permission declined; no system clearing attempted";
                     finishSession("Own cache handled. App-by-app settings remain available.");
                 })

@@ -241,6 +241,12 @@ public class MainActivityTest {
         assertEquals("REPORT  •  Own cache handled", textOf("REPORT  •"));
 
         clean();
+        dialog().cancel();
+        settle();
+        assertTrue(message().contains("System permission declined; no system clearing attempted"));
+        assertTrue(find("CLEAN DEVICE").isEnabled());
+
+        clean();
         answer(AlertDialog.BUTTON_POSITIVE);
         Intent permission = answerStartedScreen(Activity.RESULT_CANCELED);
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, permission.getAction());
