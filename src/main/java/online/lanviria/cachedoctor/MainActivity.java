@@ -283,11 +283,11 @@ public final class MainActivity extends Activity {
         body.addView(right, new LinearLayout.LayoutParams(0, -1, 55));
 
         LinearLayout listHeader = row();
-        LinearLayout titles2 = column();
-        titles2.addView(text("INSTALLED APPS", 20, TEXT, true), lp(-1, 26));
+        LinearLayout listTitles = column();
+        listTitles.addView(text("INSTALLED APPS", 20, TEXT, true), lp(-1, 26));
         appCount = text("Scanning device...", 11, MUTED, false);
-        titles2.addView(appCount, lp(-1, 18));
-        listHeader.addView(titles2, new LinearLayout.LayoutParams(0, -2, 1));
+        listTitles.addView(appCount, lp(-1, 18));
+        listHeader.addView(listTitles, new LinearLayout.LayoutParams(0, -2, 1));
         filterButton = action("SHOW SYSTEM", false, this::toggleFilter);
         listHeader.addView(filterButton, lp(124, 40));
         right.addView(listHeader, lp(-1, 49));
@@ -472,14 +472,14 @@ public final class MainActivity extends Activity {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + app.packageId));
         if (launch(intent)) {
-            toastStatus("Opened " + app.label + " settings. Manual cache action is not verifiable.");
+            showStatus("Opened " + app.label + " settings. Manual cache action is not verifiable.");
         } else {
             // Falls back from the app's own page to the app list, then to the main Settings
             // screen. The fallback message is shown even if all of them fail.
             if (!launch(new Intent(Settings.ACTION_APPLICATION_SETTINGS))) {
                 launch(new Intent(Settings.ACTION_SETTINGS));
             }
-            toastStatus("Your device could not open that app directly. Find " + app.label + " in Apps.");
+            showStatus("Your device could not open that app directly. Find " + app.label + " in Apps.");
         }
     }
 
@@ -513,7 +513,7 @@ public final class MainActivity extends Activity {
         // Measured before any deletion, so the report can show the change in free space.
         beforeBytes = getFreeBytes();
         lastRun = new SimpleDateFormat("MMM d, yyyy  •  h:mm a", Locale.US).format(new Date());
-        toastStatus("Clearing Cache Doctor's own temporary cache...");
+        showStatus("Clearing Cache Doctor's own temporary cache...");
         worker.execute(() -> {
             boolean cleaned = deleteContents(getCacheDir());
             File[] external = getExternalCacheDirs();
@@ -611,7 +611,7 @@ public final class MainActivity extends Activity {
         try {
             Intent intent = new Intent(StorageManager.ACTION_CLEAR_APP_CACHE);
             startActivityForResult(intent, REQ_SYSTEM_CACHE);
-            toastStatus("Waiting for Android's cache-clearing confirmation...");
+            showStatus("Waiting for Android's cache-clearing confirmation...");
         } catch (SecurityException e) {
             systemResult = "Android denied the system-cache permission";
             finishSession("System action blocked. Use individual app Settings.");
@@ -664,7 +664,7 @@ public final class MainActivity extends Activity {
         // Priority: a system confirmation wins, then own-cache success, then "Incomplete".
         lastResult.setText("REPORT  •  " + (systemCleared ? "System cleanup confirmed"
                 : ownCleaned ? "Own cache handled" : "Incomplete"));
-        toastStatus(message);
+        showStatus(message);
         showReport();
     }
 
@@ -726,7 +726,7 @@ public final class MainActivity extends Activity {
     /**
      * Writes to the status line only, and does nothing before that view exists.
      */
-    private void toastStatus(String message) {
+    private void showStatus(String message) {
         if (statusText != null) statusText.setText(message);
     }
 
