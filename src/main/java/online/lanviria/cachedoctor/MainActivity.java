@@ -527,7 +527,7 @@ public final class MainActivity extends Activity {
                 ownCleaned = ownSuccess;
                 // Both ACTION_CLEAR_APP_CACHE and isExternalStorageManager need API 30 (Android
                 // 11).
-                if (Build.VERSION.SDK_INT >= 30) requestSystemCache();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) requestSystemCache();
                 else {
                     systemResult = "Android version below 11: system consent option unavailable";
                     finishSession("Own app cache handled. Use app Settings for other caches.");
@@ -556,7 +556,7 @@ public final class MainActivity extends Activity {
     }
 
     private void requestSystemCache() {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             systemResult = "Unsupported on this Android version";
             finishSession("Use individual app Settings for private caches.");
             return;
@@ -603,7 +603,7 @@ public final class MainActivity extends Activity {
     }
 
     private void launchSystemCacheDialog() {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             systemResult = "Unsupported Android version";
             finishSession("Use individual app Settings.");
             return;
@@ -629,7 +629,7 @@ public final class MainActivity extends Activity {
         if (request == REQ_FILES_ACCESS) {
             // The result code from the permission screen is not used; the grant is read again
             // here.
-            if (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager()) launchSystemCacheDialog();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) launchSystemCacheDialog();
             else {
                 systemResult = "All-files-access not granted; system clearing not attempted";
                 finishSession("Permission not granted. Private caches need manual Settings.");
@@ -704,7 +704,7 @@ public final class MainActivity extends Activity {
     private void openStorageSettings() {
         // Each step stops at the first screen that launches. Later intents are fallbacks for
         // devices without the earlier screens.
-        if (Build.VERSION.SDK_INT >= 24
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 && launch(new Intent(StorageManager.ACTION_MANAGE_STORAGE))) return;
         if (launch(new Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS))) return;
         if (launch(new Intent(Settings.ACTION_APPLICATION_SETTINGS))) return;
