@@ -589,9 +589,8 @@ public final class MainActivity extends Activity {
      */
     private void openFilesPermission() {
         try {
-            Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
-                    Uri.parse("package:" + getPackageName()));
-            startActivityForResult(intent, REQ_FILES_ACCESS);
+            startActivityForResult(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                    Uri.parse("package:" + getPackageName())), REQ_FILES_ACCESS);
         } catch (Exception ignored) {
             try {
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION), REQ_FILES_ACCESS);
@@ -609,8 +608,7 @@ public final class MainActivity extends Activity {
             return;
         }
         try {
-            Intent intent = new Intent(StorageManager.ACTION_CLEAR_APP_CACHE);
-            startActivityForResult(intent, REQ_SYSTEM_CACHE);
+            startActivityForResult(new Intent(StorageManager.ACTION_CLEAR_APP_CACHE), REQ_SYSTEM_CACHE);
             showStatus("Waiting for Android's cache-clearing confirmation...");
         } catch (SecurityException e) {
             systemResult = "Android denied the system-cache permission";
