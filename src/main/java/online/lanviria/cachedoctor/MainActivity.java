@@ -469,9 +469,8 @@ public final class MainActivity extends Activity {
         // The label is recorded before the launch is tried, so the report lists it even when the
         // page did not open.
         openedSettings.add(app.label);
-        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                Uri.parse("package:" + app.packageId));
-        if (launch(intent)) {
+        if (launch(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.parse("package:" + app.packageId)))) {
             showStatus("Opened " + app.label + " settings. Manual cache action is not verifiable.");
         } else {
             // Falls back from the app's own page to the app list, then to the main Settings
